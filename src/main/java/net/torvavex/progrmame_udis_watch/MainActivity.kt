@@ -117,7 +117,7 @@ class MainActivity : WearableActivity(){
                     .putString("usuario_control", "")
                     .putString("contrasinal_control", "")
                     .putString("avatar_control", "")
-                    .putString("id_catafol", "")
+                    .putString("id_cartafol", "")
                     .putString("nome_cartafol", "")
                     .putString("etapa", "")
                     .putString("id_semana", "")

@@ -67,7 +67,7 @@ class nova_anecdota_reunion : AppCompatActivity() {
 
     fun engadir_anecdota_reunion(texto:String) {
         val intent = Intent(this, ConfirmationActivity::class.java)
-        intent.putExtra(ConfirmationActivity.MESSAGE_EXTRA, "gardando...")
+        intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, "gardando...")
         this.startActivity(intent)
         //comunicación co servidor
         val boton_engadir_anecdota = findViewById(R.id.boton_engadir_anecdota) as Button
@@ -104,9 +104,9 @@ class nova_anecdota_reunion : AppCompatActivity() {
 
                     val intent = Intent(this, ConfirmationActivity::class.java)
                     intent.putExtra(
-                            ConfirmationActivity.ANIMATION_TYPE_EXTRA,
+                            ConfirmationActivity.EXTRA_ANIMATION_TYPE,
                             ConfirmationActivity.SUCCESS_ANIMATION)
-                    intent.putExtra(ConfirmationActivity.MESSAGE_EXTRA, que+" engadida")
+                    intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, que+" engadida")
 
                     finish()
                     startActivity<ver_alumno>()
