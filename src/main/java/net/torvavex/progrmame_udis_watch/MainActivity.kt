@@ -1,5 +1,6 @@
 package net.torvavex.progrmame_udis_watch
 
+import android.content.Context
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.wearable.activity.WearableActivity
@@ -32,6 +33,9 @@ import kotlinx.coroutines.launch
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 import org.json.JSONObject
+
+// Address of the planner's API; the "servidor" setting points the app at another server
+fun servidor(contexto: Context) = PreferenceManager.getDefaultSharedPreferences(contexto).getString("servidor", "https://www.learning-tools.example")
 
 class MainActivity : WearableActivity(){
 
@@ -175,7 +179,7 @@ class MainActivity : WearableActivity(){
         val preferencias = PreferenceManager.getDefaultSharedPreferences(this)
         val sesion_temporal = preferencias.getString("sesion_temporal", "")
 
-        val enderezo = "https://www.learning-tools.example/software/online/programame_udis/API/operacions.php?accion=activar_watch&codigo="+sesion_temporal+"&sistema=android"
+        val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions.php?accion=activar_watch&codigo="+sesion_temporal+"&sistema=android"
 
         val cola = Volley.newRequestQueue(this);
         val pedido = StringRequest(Request.Method.GET, enderezo,
@@ -272,7 +276,7 @@ class MainActivity : WearableActivity(){
         val se_variable = preferencias3.getString("automatico", "")
 
 
-        val enderezo = "https://www.learning-tools.example/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+id_usuario+"&contrasinal="+constrasinal
+        val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+id_usuario+"&contrasinal="+constrasinal
 
         val cola = Volley.newRequestQueue(this);
         val pedido = StringRequest(Request.Method.GET, enderezo,
@@ -359,7 +363,7 @@ class MainActivity : WearableActivity(){
                 .joinToString("")
 
 
-            val codre = "https://learning-tools.example/software/online/generador_qr/generador.php?desde=watch&codigo=activarwatch"+userId
+            val codre = servidor(this) + "/software/online/generador_qr/generador.php?desde=watch&codigo=activarwatch"+userId
 
             Picasso.get().load(codre).into(findViewById<ImageView>( R.id.qr))
 

@@ -66,7 +66,7 @@ class axenda : AppCompatActivity() {
 
         // The stored strings are escaped with Uri.encode; dia, mes and ano are plain digits and go
         // in unescaped.
-        var url = "https://www.ensino-online.example/software/online/programame_udis/API/operacions_watch.php?" +
+        var url = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?" +
                 "usuario_control=${Uri.encode(usuario_control)}" +
                 "&contrasinal_control=${Uri.encode(clave_conta_android_programame)}" +
                 "&accion=un_dia_axenda_watch" +

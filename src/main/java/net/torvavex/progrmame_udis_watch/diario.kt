@@ -66,7 +66,7 @@ class diario : AppCompatActivity() {
         var ir_ao_da_hoxe = "non"
         var posicion: Float = 0.0F
 
-        val datos = "https://www.programas.example/software/online/programame_udis/API/operacions_watch.php?usuario_control=${usuario_control}&contrasinal_control=${contrasinal_control}&accion=ver_unha_semana_app_watch&sistema=android&id_cartafol=${id_cartafol}&id_semana=${id_semana}&id_usuario=${id_usuario_control}&etapa=${etapa}&automatico=${automatico}"
+        val datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?usuario_control=${usuario_control}&contrasinal_control=${contrasinal_control}&accion=ver_unha_semana_app_watch&sistema=android&id_cartafol=${id_cartafol}&id_semana=${id_semana}&id_usuario=${id_usuario_control}&etapa=${etapa}&automatico=${automatico}"
 
         var consulta2 = StringRequest(
             Request.Method.GET,

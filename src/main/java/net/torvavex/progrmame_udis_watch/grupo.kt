@@ -64,7 +64,7 @@ class grupo : AppCompatActivity() {
         val grupo = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("grupo", "")
 
 
-        var url_lista = "https://www.school-app.example/software/online/programame_udis/" +
+        var url_lista = servidor(this) + "/software/online/programame_udis/" +
                 "API/operacions_watch.php?" +
                 "usuario_control=" + codificar(usuario_control) + "" +
                 "&contrasinal_control=" + codificar(token_usuario) + "" +

@@ -156,7 +156,7 @@ class ver_alumno : AppCompatActivity() {
 
 
         val url =
-            "https://www.servidor.example/software/online/programame_udis/API/operacions_watch.php?accion=xestion_falta_app&sistema=android&jsoncallback=lista&id_alumno=$id_alumno&fecha=$fecha&id_cartafol=$id_cartafol&usuario_control=$usuario_control&contrasinal_control=$contrasinal_control&que=$alumno_falta"
+            servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_falta_app&sistema=android&jsoncallback=lista&id_alumno=$id_alumno&fecha=$fecha&id_cartafol=$id_cartafol&usuario_control=$usuario_control&contrasinal_control=$contrasinal_control&que=$alumno_falta"
 
         val queue = Volley.newRequestQueue(this)
 
@@ -225,7 +225,7 @@ class ver_alumno : AppCompatActivity() {
 
 
         val url =
-            "https://www.servidor.example/software/online/programame_udis/API/operacions_watch.php?accion=xestion_retraso_app&sistema=android&jsoncallback=lista&id_alumno=$id_alumno&fecha=$fecha&id_cartafol=$id_cartafol&usuario_control=$usuario_control&contrasinal_control=$contrasinal_control&que=$alumno_falta"
+            servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_retraso_app&sistema=android&jsoncallback=lista&id_alumno=$id_alumno&fecha=$fecha&id_cartafol=$id_cartafol&usuario_control=$usuario_control&contrasinal_control=$contrasinal_control&que=$alumno_falta"
 
         val queue = Volley.newRequestQueue(this)
 

@@ -70,7 +70,7 @@ class ver_un_dia : AppCompatActivity() {
             dia_diario_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("id_dia_actual", "")
             // Query values are percent-encoded so they cannot alter the request parameters
             val url =
-                "https://www.eduapi.example/software/online/programame_udis/API/operacions_watch.php?accion=aplazar_diario&sistema=android&jsoncallback=lista&id_dia=${Uri.encode(dia_diario_actual)}&id_usuario=${Uri.encode(id_usuario_control)}&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}"
+                servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=aplazar_diario&sistema=android&jsoncallback=lista&id_dia=${Uri.encode(dia_diario_actual)}&id_usuario=${Uri.encode(id_usuario_control)}&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}"
             val queue = Volley.newRequestQueue(this)
             val stringRequest = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->

@@ -1,0 +1,43 @@
+package net.torvavex.progrmame_udis_watch
+
+import android.os.Looper
+import android.preference.PreferenceManager
+import com.squareup.picasso.PicassoProvider
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import servidor.ServidorApi
+
+fun preferencias() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+/** Starts the API stand-in and does the host's part: Picasso's provider, and the servidor setting. */
+fun arrancar_servidor(): ServidorApi {
+    Robolectric.setupContentProvider(PicassoProvider::class.java, "net.torvavex.progrmame_udis_watch.com.squareup.picasso")
+    val servidor = ServidorApi()
+    preferencias().edit().putString("servidor", servidor.enderezo).commit()
+    return servidor
+}
+
+/** Runs the main looper until the condition holds: Volley and Picasso answer from their own threads. */
+fun agardar(condicion: () -> Boolean) {
+    val limite = System.currentTimeMillis() + 15000
+    while (!condicion()) {
+        check(System.currentTimeMillis() < limite) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+fun pasar(segundos: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos))
+
+/** Starts the app unlinked, links the code of its QR as the phone would, and waits for the teacher's data. */
+fun vincular(servidor: ServidorApi): ActivityController<MainActivity> {
+    val controlador = Robolectric.buildActivity(MainActivity::class.java).setup()
+    agardar { servidor.codigos_qr.isNotEmpty() }
+    servidor.vincular(servidor.codigos_qr.last())
+    pasar(2)
+    agardar { preferencias().getString("id_cartafol", "") != "" }
+    return controlador
+}
