@@ -39,7 +39,7 @@ class dia_engadir_aprazados : AppCompatActivity() {
 
         var boton_engadir = findViewById(R.id.boton_engadir) as Button
         boton_engadir.setOnClickListener {
-
+            engadir((findViewById(R.id.input_engadir_aprazados) as EditText).text.toString())
         }
 
         var boton_voz = findViewById(R.id.boton_dictar_diario) as ImageView

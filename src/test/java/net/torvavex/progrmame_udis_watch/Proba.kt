@@ -1,7 +1,10 @@
 package net.torvavex.progrmame_udis_watch
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.wearable.activity.ConfirmationActivity
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -41,3 +44,9 @@ fun vincular(servidor: ServidorApi): ActivityController<MainActivity> {
     agardar { preferencias().getString("id_cartafol", "") != "" }
     return controlador
 }
+
+/** The intents started since the last call, oldest first. */
+fun iniciadas(actividade: Activity): List<Intent> =
+    generateSequence { shadowOf(actividade).nextStartedActivity }.toList().reversed()
+
+fun mensaxes(actividade: Activity) = iniciadas(actividade).mapNotNull { it.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE) }
