@@ -46,6 +46,7 @@ class nova_anecdota_reunion : AppCompatActivity() {
 
         val boton_engadir_anecdota = findViewById(R.id.boton_engadir_anecdota) as Button
         boton_engadir_anecdota.setOnClickListener({
+            engadir_anecdota_reunion((findViewById(R.id.input_engadir_anecdota) as EditText).text.toString())
         })
 
         (findViewById(R.id.boton_dictar) as ImageView).setOnClickListener {
