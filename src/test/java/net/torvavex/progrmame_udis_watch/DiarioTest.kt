@@ -9,10 +9,8 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,30 +20,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import servidor.ServidorApi
 
 /** Jobs 6 to 9: the agenda, the week's diary, one diary entry, and adding to the postponed list. */
 @RunWith(RobolectricTestRunner::class)
-class DiarioTest {
-
-    lateinit var servidor: ServidorApi
+class DiarioTest : ConServidor() {
 
     @Before
-    fun arrancar() {
-        servidor = arrancar_servidor()
+    fun vincular_o_reloxo() {
         iniciadas(vincular(servidor).get())
     }
-
-    @After
-    fun parar() = servidor.parar()
-
-    private fun tarxetas(actividade: Activity, contedor: Int): List<View> {
-        val lista = actividade.findViewById<LinearLayout>(contedor)
-        agardar { lista.childCount > 0 }
-        return (0 until lista.childCount - 1).map { lista.getChildAt(it) } // the last child is the end spacer
-    }
-
-    private fun texto(vista: View, id: Int) = vista.findViewById<TextView>(id).text.toString()
 
     @Test
     fun axenda_mostra_as_notas_desde_hoxe() {
@@ -63,7 +46,7 @@ class DiarioTest {
         assertEquals(View.VISIBLE, outra.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility)
 
         actividade.findViewById<Button>(R.id.boton_recargar_axenda).performClick()
-        assertEquals(axenda::class.java.name, iniciadas(actividade).single().component!!.className)
+        assertEquals(axenda::class.java.name, pantalla_aberta(actividade))
         actividade.findViewById<Button>(R.id.boton_volver_axenda).performClick()
         assertTrue(actividade.isFinishing)
     }
@@ -81,14 +64,14 @@ class DiarioTest {
         festival.performClick()
         assertEquals(listOf<Intent>(), iniciadas(actividade))
         clase.performClick()
-        assertEquals(ver_un_dia::class.java.name, iniciadas(actividade).single().component!!.className)
+        assertEquals(ver_un_dia::class.java.name, pantalla_aberta(actividade))
         assertEquals("511", preferencias().getString("id_dia_actual", ""))
         assertEquals("Exame de fraccións e decimais", preferencias().getString("texto_diario_actual", ""))
 
         for ((boton, pantalla) in listOf(R.id.boton_recargar_diario to diario::class.java,
                 R.id.boton_engadir_a_aprazados to dia_engadir_aprazados::class.java)) {
             actividade.findViewById<Button>(boton).performClick()
-            assertEquals(pantalla.name, iniciadas(actividade).single().component!!.className)
+            assertEquals(pantalla.name, pantalla_aberta(actividade))
         }
     }
 
@@ -119,7 +102,7 @@ class DiarioTest {
         assertEquals(listOf<String>(), servidor.semana("52").map { it.getString("id_dia") }.filter { it == "511" })
 
         actividade.findViewById<Button>(R.id.boton_volver_un_dia).performClick()
-        assertEquals(diario::class.java.name, iniciadas(actividade).single().component!!.className)
+        assertEquals(diario::class.java.name, pantalla_aberta(actividade))
     }
 
     @Test

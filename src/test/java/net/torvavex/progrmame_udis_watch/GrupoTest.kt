@@ -9,11 +9,9 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import java.time.LocalDate
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,34 +20,19 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import servidor.ServidorApi
 
 /** Jobs 10 to 12: the group, one pupil, and a new anecdote or meeting. */
 @RunWith(RobolectricTestRunner::class)
-class GrupoTest {
-
-    lateinit var servidor: ServidorApi
+class GrupoTest : ConServidor() {
 
     @Before
-    fun arrancar() {
-        servidor = arrancar_servidor()
+    fun vincular_o_reloxo() {
         iniciadas(vincular(servidor).get())
     }
 
-    @After
-    fun parar() = servidor.parar()
-
-    private fun alumnos(actividade: grupo): List<View> {
-        val lista = actividade.findViewById<LinearLayout>(R.id.contenedor_grupo)
-        agardar { lista.childCount > 0 }
-        return (0 until lista.childCount - 1).map { lista.getChildAt(it) } // the last child is the end spacer
-    }
-
-    private fun texto(vista: View, id: Int) = vista.findViewById<TextView>(id).text.toString()
-
     private fun escoller_a_uxia(): ver_alumno {
         val lista = Robolectric.buildActivity(grupo::class.java).setup().get()
-        alumnos(lista).first().performClick()
+        tarxetas(lista, R.id.contenedor_grupo).first().performClick()
         iniciadas(lista)
         return Robolectric.buildActivity(ver_alumno::class.java).setup().get()
     }
@@ -57,18 +40,18 @@ class GrupoTest {
     @Test
     fun grupo_mostra_os_alumnos() {
         val actividade = Robolectric.buildActivity(grupo::class.java).setup().get()
-        val tarxetas = alumnos(actividade)
+        val tarxetas = tarxetas(actividade, R.id.contenedor_grupo)
         assertEquals("Grupo elexido no smartphone: 2ESO-B", actividade.findViewById<TextView>(R.id.texto_info_grupo).text.toString())
         assertEquals(listOf("Uxía Pereira 2", "Brais Outeiro 0"),
             tarxetas.map { texto(it, R.id.molde_grupo_texto_centro) + " " + texto(it, R.id.molde_grupo_texto_abaixo_dereita) })
 
         tarxetas[1].performClick()
-        assertEquals(ver_alumno::class.java.name, iniciadas(actividade).single().component!!.className)
+        assertEquals(ver_alumno::class.java.name, pantalla_aberta(actividade))
         assertEquals("32", preferencias().getString("id_alumno", ""))
         assertEquals("21/11/2012", preferencias().getString("nacemento_alumno", ""))
 
         actividade.findViewById<ImageView>(R.id.boton_recargar_grupo).performClick()
-        assertEquals(grupo::class.java.name, iniciadas(actividade).single().component!!.className)
+        assertEquals(grupo::class.java.name, pantalla_aberta(actividade))
         actividade.findViewById<Button>(R.id.boton_volver_grupo).performClick()
         assertTrue(actividade.isFinishing)
     }
@@ -93,7 +76,7 @@ class GrupoTest {
         agardar { preferencias().getString("faltas_retraso_alumno", "") == "FALTA" }
         assertEquals("xestion_retraso_app", servidor.pedidos.last()["accion"])
         val lista = Robolectric.buildActivity(grupo::class.java).setup().get()
-        assertEquals("2 RETRASO", texto(alumnos(lista).first(), R.id.molde_grupo_texto_abaixo_dereita))
+        assertEquals("2 RETRASO", texto(tarxetas(lista, R.id.contenedor_grupo).first(), R.id.molde_grupo_texto_abaixo_dereita))
     }
 
     @Test
@@ -102,10 +85,10 @@ class GrupoTest {
         for ((boton, que) in listOf(R.id.boton_anecdota to "Anécdota", R.id.boton_reunion to "Reunión")) {
             actividade.findViewById<Button>(boton).performClick()
             assertEquals(que, preferencias().getString("que", ""))
-            assertEquals(nova_anecdota_reunion::class.java.name, iniciadas(actividade).single().component!!.className)
+            assertEquals(nova_anecdota_reunion::class.java.name, pantalla_aberta(actividade))
         }
         actividade.findViewById<Button>(R.id.boton_volver_un_alumno).performClick()
-        assertEquals(grupo::class.java.name, iniciadas(actividade).single().component!!.className)
+        assertEquals(grupo::class.java.name, pantalla_aberta(actividade))
     }
 
     @Test

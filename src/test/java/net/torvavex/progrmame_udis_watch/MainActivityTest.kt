@@ -8,30 +8,17 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import servidor.ServidorApi
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-
-    lateinit var servidor: ServidorApi
-
-    @Before
-    fun arrancar() {
-        servidor = arrancar_servidor()
-    }
-
-    @After
-    fun parar() = servidor.parar()
+class MainActivityTest : ConServidor() {
 
     private fun consultas() = servidor.pedidos.count { it["accion"] == "activar_watch" }
 

@@ -3,10 +3,15 @@ package net.torvavex.progrmame_udis_watch
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import android.preference.PreferenceManager
 import android.support.wearable.activity.ConfirmationActivity
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -50,3 +55,29 @@ fun iniciadas(actividade: Activity): List<Intent> =
     generateSequence { shadowOf(actividade).nextStartedActivity }.toList().reversed()
 
 fun mensaxes(actividade: Activity) = iniciadas(actividade).mapNotNull { it.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE) }
+
+/** The cards a screen has added to its list, once its answer has arrived; the last child is the end spacer. */
+fun tarxetas(actividade: Activity, contedor: Int): List<View> {
+    val lista = actividade.findViewById<LinearLayout>(contedor)
+    agardar { lista.childCount > 0 }
+    return (0 until lista.childCount - 1).map { lista.getChildAt(it) }
+}
+
+fun texto(vista: View, id: Int) = vista.findViewById<TextView>(id).text.toString()
+
+/** The one screen opened since the last look. */
+fun pantalla_aberta(actividade: Activity) = iniciadas(actividade).single().component!!.className
+
+/** Each test gets a fresh API stand-in, with the app pointed at it. */
+abstract class ConServidor {
+
+    lateinit var servidor: ServidorApi
+
+    @Before
+    fun arrancar() {
+        servidor = arrancar_servidor()
+    }
+
+    @After
+    fun parar() = servidor.parar()
+}
