@@ -44,6 +44,7 @@ class DiarioTest : ConServidor() {
         assertEquals(View.GONE, hoxe.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility)
         assertEquals(Color.WHITE, outra.findViewById<TextView>(R.id.molde_texto_centro).currentTextColor)
         assertEquals(View.VISIBLE, outra.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility)
+        agardar_imaxe(outra.findViewById(R.id.molde_imagen_abajo))
 
         actividade.findViewById<Button>(R.id.boton_recargar_axenda).performClick()
         assertEquals(axenda::class.java.name, pantalla_aberta(actividade))

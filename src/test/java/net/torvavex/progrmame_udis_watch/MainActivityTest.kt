@@ -49,6 +49,7 @@ class MainActivityTest : ConServidor() {
         pasar(6)
         Thread.sleep(300)
         assertEquals(tras_vincular, consultas())
+        agardar_imaxe(actividade.findViewById(R.id.qr))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.preference.PreferenceManager
@@ -36,6 +37,12 @@ fun agardar(condicion: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Waits for Picasso to show a picture: its dispatcher hands pictures on in batches, by the looper's clock. */
+fun agardar_imaxe(vista: ImageView) = agardar {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    vista.drawable != null
 }
 
 fun pasar(segundos: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos))
