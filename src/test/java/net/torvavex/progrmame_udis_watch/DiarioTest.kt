@@ -74,6 +74,8 @@ class DiarioTest : ConServidor() {
             actividade.findViewById<Button>(boton).performClick()
             assertEquals(pantalla.name, pantalla_aberta(actividade))
         }
+        actividade.findViewById<Button>(R.id.boton_volver_diario).performClick()
+        assertTrue(actividade.isFinishing)
     }
 
     @Test

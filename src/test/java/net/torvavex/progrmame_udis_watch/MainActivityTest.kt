@@ -28,7 +28,9 @@ class MainActivityTest : ConServidor() {
     fun vincula_co_qr_e_deixa_de_consultar() {
         val actividade = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, actividade.findViewById<ImageView>(R.id.qr).visibility)
-        assertEquals(View.GONE, actividade.findViewById<ConstraintLayout>(R.id.boton_axenda).visibility)
+        for (boton in listOf(R.id.boton_axenda, R.id.boton_diario, R.id.boton_grupo)) {
+            assertEquals(View.GONE, actividade.findViewById<ConstraintLayout>(boton).visibility)
+        }
         assertTrue(texto(actividade, R.id.texto_info).startsWith("Tes que sincronizala"))
         agardar { servidor.codigos_qr.isNotEmpty() && consultas() == 1 }
         assertEquals("activarwatch" + preferencias().getString("sesion_temporal", ""), servidor.codigos_qr.last())
