@@ -102,7 +102,7 @@ class DiarioTest : ConServidor() {
         assertEquals(View.GONE, actividade.findViewById<Button>(R.id.boton_aprazar).visibility)
         assertEquals(listOf("Aprazado"), mensaxes(actividade))
         assertEquals(listOf("511"), servidor.semana("aprazados").map { it.getString("id_dia") })
-        assertEquals(listOf<String>(), servidor.semana("52").map { it.getString("id_dia") }.filter { it == "511" })
+        assertTrue("511" !in servidor.semana("52").map { it.getString("id_dia") })
 
         actividade.findViewById<Button>(R.id.boton_volver_un_dia).performClick()
         assertEquals(diario::class.java.name, pantalla_aberta(actividade))

@@ -3,12 +3,12 @@ package net.torvavex.progrmame_udis_watch
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.preference.PreferenceManager
+import android.support.wearable.activity.ConfirmationActivity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import android.preference.PreferenceManager
-import android.support.wearable.activity.ConfirmationActivity
 import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 import org.junit.After
