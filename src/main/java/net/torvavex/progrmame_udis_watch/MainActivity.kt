@@ -1,6 +1,7 @@
 package net.torvavex.progrmame_udis_watch
 
 import android.content.Context
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.support.wearable.activity.WearableActivity
@@ -276,7 +277,7 @@ class MainActivity : WearableActivity(){
         val se_variable = preferencias3.getString("automatico", "")
 
 
-        val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+id_usuario+"&contrasinal="+constrasinal
+        val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+Uri.encode(id_usuario)+"&contrasinal="+Uri.encode(constrasinal)
 
         val cola = Volley.newRequestQueue(this);
         val pedido = StringRequest(Request.Method.GET, enderezo,

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.net.Uri
 import android.speech.RecognizerIntent
 import android.support.wearable.activity.ConfirmationActivity
 import android.view.KeyEvent
@@ -128,7 +129,7 @@ class dia_engadir_aprazados : AppCompatActivity() {
             day_hour="luns_1";
 
 
-        var urljson = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?" + "usuario_control=" + control_id + "&contrasinal_control=" + control_pass + "&sistema=android&jsocallback=curso&accion=engadir_diario_app&id_cartafol=" + id_cartafol + "&id_usuario=" + id_usuario + "&exercicio=" + URLEncoder.encode(texto, "UTF-8") + "&id_semana=aprazados&id_dia=" + day_hour + "&etapa=" + etapa
+        var urljson = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?" + "usuario_control=" + Uri.encode(control_id) + "&contrasinal_control=" + Uri.encode(control_pass) + "&sistema=android&jsocallback=curso&accion=engadir_diario_app&id_cartafol=" + Uri.encode(id_cartafol) + "&id_usuario=" + Uri.encode(id_usuario) + "&exercicio=" + URLEncoder.encode(texto, "UTF-8") + "&id_semana=aprazados&id_dia=" + day_hour + "&etapa=" + Uri.encode(etapa)
         val queue = Volley.newRequestQueue(this)
         val objrequest = StringRequest(Request.Method.GET, urljson, Response.Listener<String> { response ->
             var strResp = response.toString()

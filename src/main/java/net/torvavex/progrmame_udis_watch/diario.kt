@@ -1,6 +1,7 @@
 package net.torvavex.progrmame_udis_watch
 
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.preference.PreferenceManager
@@ -66,7 +67,7 @@ class diario : AppCompatActivity() {
         var ir_ao_da_hoxe = "non"
         var posicion: Float = 0.0F
 
-        val datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?usuario_control=${usuario_control}&contrasinal_control=${contrasinal_control}&accion=ver_unha_semana_app_watch&sistema=android&id_cartafol=${id_cartafol}&id_semana=${id_semana}&id_usuario=${id_usuario_control}&etapa=${etapa}&automatico=${automatico}"
+        val datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}&accion=ver_unha_semana_app_watch&sistema=android&id_cartafol=${Uri.encode(id_cartafol)}&id_semana=${Uri.encode(id_semana)}&id_usuario=${Uri.encode(id_usuario_control)}&etapa=${Uri.encode(etapa)}&automatico=${Uri.encode(automatico)}"
 
         var consulta2 = StringRequest(
             Request.Method.GET,

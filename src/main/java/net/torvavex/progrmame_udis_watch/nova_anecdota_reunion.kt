@@ -1,6 +1,7 @@
 package net.torvavex.progrmame_udis_watch
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.speech.RecognizerIntent
@@ -90,10 +91,10 @@ class nova_anecdota_reunion : AppCompatActivity() {
         val entrada_anecdota = findViewById(R.id.input_engadir_anecdota) as EditText
         entrada_anecdota.visibility = View.GONE
 
-        var datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=engadir_anecdota&sistema=json&jsoncallback=lista&id_alumno="+id_alumno+"&id_usuario="+id_usuario_control+"&grupo="+grupo+"&id_cartafol="+id_cartafol+"&usuario_control="+usuario_control+"&contrasinal_control="+contrasinal_control+"&anecdota="+URLEncoder.encode(texto, "UTF-8")
+        var datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=engadir_anecdota&sistema=json&jsoncallback=lista&id_alumno="+Uri.encode(id_alumno)+"&id_usuario="+Uri.encode(id_usuario_control)+"&grupo="+Uri.encode(grupo)+"&id_cartafol="+Uri.encode(id_cartafol)+"&usuario_control="+Uri.encode(usuario_control)+"&contrasinal_control="+Uri.encode(contrasinal_control)+"&anecdota="+URLEncoder.encode(texto, "UTF-8")
 
         if (que=="Reunión"){
-            datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=engadir_reunion&sistema=json&jsoncallback=lista&id_alumno="+id_alumno+"&id_usuario="+id_usuario_control+"&grupo="+grupo+"&id_cartafol="+id_cartafol+"&usuario_control="+usuario_control+"&contrasinal_control="+contrasinal_control+"&reunion="+URLEncoder.encode(texto, "UTF-8")
+            datos = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=engadir_reunion&sistema=json&jsoncallback=lista&id_alumno="+Uri.encode(id_alumno)+"&id_usuario="+Uri.encode(id_usuario_control)+"&grupo="+Uri.encode(grupo)+"&id_cartafol="+Uri.encode(id_cartafol)+"&usuario_control="+Uri.encode(usuario_control)+"&contrasinal_control="+Uri.encode(contrasinal_control)+"&reunion="+URLEncoder.encode(texto, "UTF-8")
 
         }
 

@@ -1,6 +1,7 @@
 package net.torvavex.progrmame_udis_watch
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.preference.PreferenceManager
 import android.widget.TextView
@@ -156,7 +157,7 @@ class ver_alumno : AppCompatActivity() {
 
 
         val url =
-            servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_falta_app&sistema=android&jsoncallback=lista&id_alumno=$id_alumno&fecha=$fecha&id_cartafol=$id_cartafol&usuario_control=$usuario_control&contrasinal_control=$contrasinal_control&que=$alumno_falta"
+            servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_falta_app&sistema=android&jsoncallback=lista&id_alumno=${Uri.encode(id_alumno)}&fecha=$fecha&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}&que=$alumno_falta"
 
         val queue = Volley.newRequestQueue(this)
 
@@ -225,7 +226,7 @@ class ver_alumno : AppCompatActivity() {
 
 
         val url =
-            servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_retraso_app&sistema=android&jsoncallback=lista&id_alumno=$id_alumno&fecha=$fecha&id_cartafol=$id_cartafol&usuario_control=$usuario_control&contrasinal_control=$contrasinal_control&que=$alumno_falta"
+            servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_retraso_app&sistema=android&jsoncallback=lista&id_alumno=${Uri.encode(id_alumno)}&fecha=$fecha&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}&que=$alumno_falta"
 
         val queue = Volley.newRequestQueue(this)
 
