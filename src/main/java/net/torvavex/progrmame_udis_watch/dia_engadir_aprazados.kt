@@ -138,6 +138,9 @@ class dia_engadir_aprazados : AppCompatActivity() {
                 JSONObject(strResp)
             } catch (e: Exception) {
                 toast("Erro recuperando os datos, téntao nuns segundos")
+                boton.setText("Engadir a aprazados")
+                (findViewById(R.id.input_engadir_aprazados) as EditText).visibility = View.VISIBLE
+                return@Listener
             }
 
             val anim_intent: Intent = Intent(this, ConfirmationActivity::class.java)

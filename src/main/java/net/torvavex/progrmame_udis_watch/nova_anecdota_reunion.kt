@@ -23,6 +23,7 @@ import java.net.URLEncoder
 
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
+import org.json.JSONObject
 
 class nova_anecdota_reunion : AppCompatActivity() {
 
@@ -102,7 +103,13 @@ class nova_anecdota_reunion : AppCompatActivity() {
         val peticion = StringRequest(Request.Method.GET, datos,
                 Response.Listener<String> { response ->
 
-                        response.toString()
+                    try { JSONObject(response.toString()) }
+                    catch (e: Exception) {
+                        toast("Erro recuperando os datos, téntao nuns segundos")
+                        boton_engadir_anecdota.text = "Engadir "+que
+                        entrada_anecdota.visibility = View.VISIBLE
+                        return@Listener
+                    }
 
                     val intent = Intent(this, ConfirmationActivity::class.java)
                     intent.putExtra(

@@ -174,6 +174,7 @@ class ver_alumno : AppCompatActivity() {
                 } catch (e: Exception) {
 
                     toast("Erro gardando a falta, téntao de novo")
+                    return@Listener
 
                 }
 
@@ -243,6 +244,7 @@ class ver_alumno : AppCompatActivity() {
                 } catch (e: Exception) {
 
                     toast("Erro gardando a falta, téntao de novo")
+                    return@Listener
                 }
 
                 if (alumno_falta == "falta") {

@@ -81,6 +81,7 @@ class ver_un_dia : AppCompatActivity() {
                         json = JSONObject(notas)
                     } catch (e: Exception) {
                         toast("Erro recuperando os datos, téntao nuns segundos")
+                        return@Listener
                     }
                     val intent = Intent(this, ConfirmationActivity::class.java).apply {
                         putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION)

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 6 to 9: the agenda, the week's diary, one diary entry, and adding to the postponed list. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,5 +138,27 @@ class DiarioTest : ConServidor() {
 
         assertEquals(setOf("mércores 2 Repasar potencias", "luns 1 Ver un vídeo", "luns 1 Xogo de fraccións"),
             servidor.semana("aprazados").map { "${it.getString("dia")} ${it.getString("hora")} ${it.getString("exercicio")}" }.toSet())
+    }
+
+    @Test
+    fun unha_paxina_de_erro_non_se_da_por_gardada() {
+        tarxetas(Robolectric.buildActivity(diario::class.java).setup().get(), R.id.contenedor_diario).first().performClick()
+        val outro = servidor_en_mantemento()
+        val dia = Robolectric.buildActivity(ver_un_dia::class.java).setup().get()
+        dia.findViewById<Button>(R.id.boton_aprazar).performClick()
+        agardar { ShadowToast.shownToastCount() == 1 }
+        assertEquals("Erro recuperando os datos, téntao nuns segundos", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<String>(), mensaxes(dia))
+        assertEquals(View.VISIBLE, dia.findViewById<Button>(R.id.boton_aprazar).visibility)
+
+        val engadir = Robolectric.buildActivity(dia_engadir_aprazados::class.java).setup().get()
+        engadir.findViewById<EditText>(R.id.input_engadir_aprazados).setText("Repasar potencias")
+        engadir.findViewById<Button>(R.id.boton_engadir).performClick()
+        agardar { ShadowToast.shownToastCount() == 2 }
+        assertEquals(listOf("gardando..."), mensaxes(engadir))
+        assertEquals("Engadir a aprazados", engadir.findViewById<Button>(R.id.boton_engadir).text.toString())
+        assertEquals(View.VISIBLE, engadir.findViewById<EditText>(R.id.input_engadir_aprazados).visibility)
+        assertTrue(!engadir.isFinishing)
+        outro.stop(0)
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 10 to 12: the group, one pupil, and a new anecdote or meeting. */
 @RunWith(RobolectricTestRunner::class)
@@ -123,5 +124,19 @@ class GrupoTest : ConServidor() {
 
         terceira.findViewById<Button>(R.id.boton_volver_engadir_anecdota).performClick()
         assertEquals(ver_alumno::class.java.name, iniciadas(terceira).last().component!!.className)
+    }
+
+    @Test
+    fun unha_paxina_de_erro_non_se_da_por_engadida() {
+        escoller_a_uxia().findViewById<Button>(R.id.boton_anecdota).performClick()
+        val outro = servidor_en_mantemento()
+        val actividade = Robolectric.buildActivity(nova_anecdota_reunion::class.java).setup().get()
+        actividade.findViewById<EditText>(R.id.input_engadir_anecdota).setText("Axudou a un compañeiro")
+        actividade.findViewById<Button>(R.id.boton_engadir_anecdota).performClick()
+        agardar { ShadowToast.shownToastCount() == 1 }
+        assertEquals(listOf("gardando..."), mensaxes(actividade))
+        assertEquals("Engadir Anécdota", actividade.findViewById<Button>(R.id.boton_engadir_anecdota).text.toString())
+        assertTrue(!actividade.isFinishing)
+        outro.stop(0)
     }
 }

@@ -6,8 +6,6 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -130,11 +128,8 @@ class MainActivityTest : ConServidor() {
 
     @Test
     fun unha_resposta_que_non_e_json_le_se_como_lista_baleira() {
-        val outro = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        outro.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { corpo -> corpo.write("<html>mantemento</html>".toByteArray()) } }
-        outro.start()
+        val outro = servidor_en_mantemento()
         try {
-            preferencias().edit().putString("servidor", "http://127.0.0.1:${outro.address.port}").commit()
             val actividade = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             agardar { ShadowToast.getTextOfLatestToast() == "Erro recuperando os datos, téntao nuns segundos" }
             assertEquals("", preferencias().getString("id_usuario_control", ""))

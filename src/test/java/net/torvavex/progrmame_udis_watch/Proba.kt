@@ -10,6 +10,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -27,6 +29,15 @@ fun arrancar_servidor(): ServidorApi {
     val servidor = ServidorApi()
     preferencias().edit().putString("servidor", servidor.enderezo).commit()
     return servidor
+}
+
+/** Points the app at a server that answers every call with an HTML page, as one under maintenance does. */
+fun servidor_en_mantemento(): HttpServer {
+    val outro = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    outro.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { corpo -> corpo.write("<html>mantemento</html>".toByteArray()) } }
+    outro.start()
+    preferencias().edit().putString("servidor", "http://127.0.0.1:${outro.address.port}").commit()
+    return outro
 }
 
 /** Runs the main looper until the condition holds: Volley and Picasso answer from their own threads. */
