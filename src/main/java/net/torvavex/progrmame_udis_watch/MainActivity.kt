@@ -183,6 +183,7 @@ class MainActivity : WearableActivity(){
         val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions.php?accion=activar_watch&codigo="+sesion_temporal+"&sistema=android"
 
         val cola = Volley.newRequestQueue(this);
+        cola.addRequestFinishedListener<String> { cola.stop() }
         val pedido = StringRequest(Request.Method.GET, enderezo,
             Response.Listener<String> { response ->
 
@@ -280,6 +281,7 @@ class MainActivity : WearableActivity(){
         val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+Uri.encode(id_usuario)+"&contrasinal="+Uri.encode(constrasinal)
 
         val cola = Volley.newRequestQueue(this);
+        cola.addRequestFinishedListener<String> { cola.stop() }
         val pedido = StringRequest(Request.Method.GET, enderezo,
             Response.Listener<String> { response ->
 
@@ -430,6 +432,11 @@ class MainActivity : WearableActivity(){
     fun stopUpdates() {
         scope.cancel()
         scope = MainScope()
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
     }
 
 

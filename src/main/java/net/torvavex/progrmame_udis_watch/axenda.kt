@@ -79,6 +79,7 @@ class axenda : AppCompatActivity() {
 
 
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         val stringRequest = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
 

@@ -131,6 +131,7 @@ class dia_engadir_aprazados : AppCompatActivity() {
 
         var urljson = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?" + "usuario_control=" + Uri.encode(control_id) + "&contrasinal_control=" + Uri.encode(control_pass) + "&sistema=android&jsocallback=curso&accion=engadir_diario_app&id_cartafol=" + Uri.encode(id_cartafol) + "&id_usuario=" + Uri.encode(id_usuario) + "&exercicio=" + URLEncoder.encode(texto, "UTF-8") + "&id_semana=aprazados&id_dia=" + day_hour + "&etapa=" + Uri.encode(etapa)
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         val objrequest = StringRequest(Request.Method.GET, urljson, Response.Listener<String> { response ->
             var strResp = response.toString()
 

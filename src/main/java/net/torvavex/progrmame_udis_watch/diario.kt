@@ -186,6 +186,7 @@ class diario : AppCompatActivity() {
         )//REMATA VOLLEY
 
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         queue.add(consulta2)
 
     }

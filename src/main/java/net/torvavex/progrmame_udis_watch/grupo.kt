@@ -74,6 +74,7 @@ class grupo : AppCompatActivity() {
 
 
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
         val stringRequest = StringRequest(Request.Method.GET, url_lista,
             Response.Listener { response ->
                 var respuesta: String = response.toString()

@@ -100,6 +100,7 @@ class nova_anecdota_reunion : AppCompatActivity() {
         }
 
         val cola = Volley.newRequestQueue(this)
+        cola.addRequestFinishedListener<String> { cola.stop() }
         val peticion = StringRequest(Request.Method.GET, datos,
                 Response.Listener<String> { response ->
 

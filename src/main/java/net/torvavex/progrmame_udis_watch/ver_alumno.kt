@@ -160,6 +160,7 @@ class ver_alumno : AppCompatActivity() {
             servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_falta_app&sistema=android&jsoncallback=lista&id_alumno=${Uri.encode(id_alumno)}&fecha=$fecha&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}&que=$alumno_falta"
 
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
 
         val resultado = StringRequest(
             Request.Method.GET, url,
@@ -230,6 +231,7 @@ class ver_alumno : AppCompatActivity() {
             servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=xestion_retraso_app&sistema=android&jsoncallback=lista&id_alumno=${Uri.encode(id_alumno)}&fecha=$fecha&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}&que=$alumno_falta"
 
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<String> { queue.stop() }
 
         val resultado = StringRequest(
             Request.Method.GET, url,

@@ -72,6 +72,7 @@ class ver_un_dia : AppCompatActivity() {
             val url =
                 servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=aplazar_diario&sistema=android&jsoncallback=lista&id_dia=${Uri.encode(dia_diario_actual)}&id_usuario=${Uri.encode(id_usuario_control)}&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}"
             val queue = Volley.newRequestQueue(this)
+            queue.addRequestFinishedListener<String> { queue.stop() }
             val stringRequest = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
 

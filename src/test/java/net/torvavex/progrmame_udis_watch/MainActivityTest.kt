@@ -6,6 +6,7 @@ import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.android.volley.NetworkDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +51,22 @@ class MainActivityTest : ConServidor() {
         Thread.sleep(300)
         assertEquals(tras_vincular, consultas())
         agardar_imaxe(actividade.findViewById(R.id.qr))
+    }
+
+    @Test
+    fun a_consulta_non_deixa_fios_e_para_ao_pechar_a_pantalla() {
+        val fios = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher } }
+        val antes = fios()
+        val controlador = Robolectric.buildActivity(MainActivity::class.java).setup()
+        for (vez in 1..3) {
+            agardar { consultas() == vez }
+            pasar(2)
+        }
+        agardar { consultas() == 4 && fios() <= antes }
+        controlador.destroy()
+        pasar(6)
+        Thread.sleep(300)
+        assertEquals(4, consultas())
     }
 
     @Test
