@@ -59,11 +59,11 @@ class diario : AppCompatActivity() {
         var id_cartafol = PreferenceManager.getDefaultSharedPreferences(this).getString("id_cartafol", "")
         var dia_semana = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
         var dia_semana_cadea = ""
-        if (dia_semana == 2) dia_semana_cadea = "luns"
-        if (dia_semana == 3) dia_semana_cadea = "martes"
-        if (dia_semana == 4) dia_semana_cadea = "mércores"
-        if (dia_semana == 5) dia_semana_cadea = "xoves"
-        if (dia_semana == 6) dia_semana_cadea = "venres"
+        if (dia_semana == Calendar.MONDAY) dia_semana_cadea = "luns"
+        if (dia_semana == Calendar.TUESDAY) dia_semana_cadea = "martes"
+        if (dia_semana == Calendar.WEDNESDAY) dia_semana_cadea = "mércores"
+        if (dia_semana == Calendar.THURSDAY) dia_semana_cadea = "xoves"
+        if (dia_semana == Calendar.FRIDAY) dia_semana_cadea = "venres"
         var ir_ao_da_hoxe = "non"
         var posicion: Float = 0.0F
 

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.speech.RecognizerIntent
 import android.support.wearable.activity.ConfirmationActivity
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -57,7 +58,7 @@ class nova_anecdota_reunion : AppCompatActivity() {
         //permitimos poñer intro no teclado para que funcione
         val input_editext = findViewById(R.id.input_engadir_anecdota) as EditText
         input_editext.setOnEditorActionListener { view, actionId, event ->
-            if (actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 val pesquisa = findViewById(R.id.input_engadir_anecdota) as EditText
                 val texto = pesquisa.text.toString()
                 engadir_anecdota_reunion(texto)
