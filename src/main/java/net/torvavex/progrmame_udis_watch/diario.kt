@@ -82,7 +82,7 @@ class diario : AppCompatActivity() {
                 //comproba se a resposta é un JSON válido. Se non o é, coge así un array de 0 elementos
                 var respuesta_array = "{\"lista\":[]}"
                 try {
-                    val datos1 = JSONObject(respuesta)
+                    JSONObject(respuesta)
                     respuesta_array = respuesta
                 } catch (e: Exception) {
                     //mantén este array baleiro

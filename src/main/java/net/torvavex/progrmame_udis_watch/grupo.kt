@@ -121,10 +121,9 @@ class grupo : AppCompatActivity() {
 
 
                     // Inflo un molde
-                     val meuiinf = this@grupo.layoutInflater
                      // Inflating with a null parent drops the root's XML layout params, so the
                      // width, height and margins are set by hand further down.
-                     val vista_molde = meuiinf.inflate(R.layout.molde_grupo,null)
+                     val vista_molde = layoutInflater.inflate(R.layout.molde_grupo,null)
 
 
 
@@ -148,8 +147,7 @@ class grupo : AppCompatActivity() {
 
                     if(estado_faltas_retraso.equals("FALTA")){ estado_faltas_alumno = " RETRASO" }
 
-                    val texto_central_a : TextView = vista_molde.findViewById<TextView>(R.id.molde_grupo_texto_centro)
-                    texto_central_a.setText(nome_aluno)
+                    texto_central.setText(nome_aluno)
 
                     val texto_custo_direito : TextView = vista_molde.findViewById<TextView>(R.id.molde_grupo_texto_abaixo_dereita)
                     // A count of "1" with faltas_retraso_alumno equal to "FALTA" shows "1

@@ -59,9 +59,7 @@ class nova_anecdota_reunion : AppCompatActivity() {
         val input_editext = findViewById(R.id.input_engadir_anecdota) as EditText
         input_editext.setOnEditorActionListener { view, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                val pesquisa = findViewById(R.id.input_engadir_anecdota) as EditText
-                val texto = pesquisa.text.toString()
-                engadir_anecdota_reunion(texto)
+                engadir_anecdota_reunion(input_editext.text.toString())
             }
             false
         }

@@ -170,7 +170,7 @@ class ver_alumno : AppCompatActivity() {
 
                 try {
 
-                    val jsonRespuesta = JSONObject(respuesta)
+                    JSONObject(respuesta)
 
                 } catch (e: Exception) {
 
@@ -241,7 +241,7 @@ class ver_alumno : AppCompatActivity() {
 
                 try {
 
-                    val jsonRespuesta = JSONObject(respuesta)
+                    JSONObject(respuesta)
 
                 } catch (e: Exception) {
 

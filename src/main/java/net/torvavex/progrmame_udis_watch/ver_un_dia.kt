@@ -77,9 +77,8 @@ class ver_un_dia : AppCompatActivity() {
                 Response.Listener<String> { response ->
 
                     var notas = response.toString()
-                    val json: JSONObject?
                     try {
-                        json = JSONObject(notas)
+                        JSONObject(notas)
                     } catch (e: Exception) {
                         toast("Erro recuperando os datos, téntao nuns segundos")
                         return@Listener
@@ -89,9 +88,9 @@ class ver_un_dia : AppCompatActivity() {
                         putExtra(ConfirmationActivity.EXTRA_MESSAGE, "Aprazado")
                     }
                     startActivity(intent)
-                    val boton = findViewById<Button>(R.id.boton_aprazar) as Button
+                    val boton = findViewById<Button>(R.id.boton_aprazar)
                     boton.visibility = View.GONE
-                    val muestra_completado = findViewById<TextView>(R.id.texto_un_dia) as TextView
+                    val muestra_completado = findViewById<TextView>(R.id.texto_un_dia)
                     muestra_completado.text = "Aprazado"
 
                 },
