@@ -48,9 +48,9 @@ class MainActivity : WearableActivity(){
         setContentView(R.layout.activity_main)
 
         val preferencias = PreferenceManager.getDefaultSharedPreferences(this)
-        val se_variable_orde = preferencias.getString("automatico", "")
+        val automatico = preferencias.getString("automatico", "")
 
-            if (se_variable_orde == "si") {
+            if (automatico == "si") {
 
                 findViewById<Switch>(R.id.switch_automatico).setChecked(true)
 
@@ -143,7 +143,7 @@ class MainActivity : WearableActivity(){
         switch_automatico.setOnCheckedChangeListener { _, isChecked ->
 
             val preferencias = PreferenceManager.getDefaultSharedPreferences(this)
-            val se_variable_orde = preferencias.getString("automatico", "")
+            val automatico = preferencias.getString("automatico", "")
 
             val preferencias3 = PreferenceManager.getDefaultSharedPreferences(this)
             val nome_semana = preferencias3.getString("nome_semana", "")
@@ -200,9 +200,9 @@ class MainActivity : WearableActivity(){
 
                 // A single-entry list is still read once
                 for (indice in 0..(if (lista.length() - 1 != 0) (lista.length() - 1) else 1)-1 ) {
-                    val array = lista.getJSONObject(indice)
-                    var id_usuario = array.get("id_usuario").toString()
-                    var contrasinal = array.get("contrasinal").toString()
+                    val item = lista.getJSONObject(indice)
+                    var id_usuario = item.get("id_usuario").toString()
+                    var contrasinal = item.get("contrasinal").toString()
 
                     val preferencias = PreferenceManager.getDefaultSharedPreferences(this)
                     preferencias.edit()
@@ -271,14 +271,14 @@ class MainActivity : WearableActivity(){
         val shared = PreferenceManager.getDefaultSharedPreferences(this)
         var id_usuario = shared!!.getString("id_usuario_control", "")
         val shared2 = PreferenceManager.getDefaultSharedPreferences(this)
-        var constrasinal = shared2!!.getString("contrasinal_control", "")
+        var contrasinal = shared2!!.getString("contrasinal_control", "")
 
 
         val preferencias3 = PreferenceManager.getDefaultSharedPreferences(this)
-        val se_variable = preferencias3.getString("automatico", "")
+        val automatico = preferencias3.getString("automatico", "")
 
 
-        val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+Uri.encode(id_usuario)+"&contrasinal="+Uri.encode(constrasinal)
+        val enderezo = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?sistema=android&accion=conseguir_datos&id_usuario="+Uri.encode(id_usuario)+"&contrasinal="+Uri.encode(contrasinal)
 
         val cola = Volley.newRequestQueue(this);
         cola.addRequestFinishedListener<String> { cola.stop() }
@@ -334,7 +334,7 @@ class MainActivity : WearableActivity(){
                     findViewById<TextView>(R.id.texto_nome_etapa).text = etapa
                     findViewById<TextView>(R.id.texto_nome_semana).text = nome_semana
 
-                    if (se_variable == "si") {
+                    if (automatico == "si") {
 
                         findViewById<TextView>(R.id.texto_nome_semana).text = "Selección automática por data"
 
@@ -361,14 +361,14 @@ class MainActivity : WearableActivity(){
             // Temporary code shown as QR so the phone app can link this watch
             val allowedChars = ('A'..'Z') + ('a'..'z') + ('0'..'9')
             val aleatorio = SecureRandom().asKotlinRandom()
-            val userId = (1..7)
+            val sesion_temporal = (1..7)
                 .map { allowedChars.random(aleatorio) }
                 .joinToString("")
 
 
-            val codre = servidor(this) + "/software/online/generador_qr/generador.php?desde=watch&codigo=activarwatch"+userId
+            val enderezo_qr = servidor(this) + "/software/online/generador_qr/generador.php?desde=watch&codigo=activarwatch"+sesion_temporal
 
-            Picasso.get().load(codre).into(findViewById<ImageView>( R.id.qr))
+            Picasso.get().load(enderezo_qr).into(findViewById<ImageView>( R.id.qr))
 
             val texto_info = findViewById<TextView>(R.id.texto_info)
 
@@ -376,7 +376,7 @@ class MainActivity : WearableActivity(){
 
             val preferencias = PreferenceManager.getDefaultSharedPreferences(this)
             preferencias.edit()
-                .putString("sesion_temporal", userId)
+                .putString("sesion_temporal", sesion_temporal)
                 .apply()
 
             val imaxe_qr = findViewById<ImageView>(R.id.qr)
