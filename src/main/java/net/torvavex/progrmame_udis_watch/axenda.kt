@@ -105,16 +105,16 @@ class axenda : AppCompatActivity() {
                     }
                     // DESCODIFICAMOS O JSON
                     for (i in 0 until fin_for) {
-                        val jsonCuestionarioObject = jsonArray.getJSONObject(i)
+                        val item = jsonArray.getJSONObject(i)
 
-                        var texto = jsonCuestionarioObject.get("texto").toString()
-                        var dia = jsonCuestionarioObject.get("dia").toString()
-                        var mes = jsonCuestionarioObject.get("mes").toString()
-                        var ano = jsonCuestionarioObject.get("ano").toString()
-                        jsonCuestionarioObject.get("aviso").toString()
-                        var tipo = jsonCuestionarioObject.get("tipo").toString()
-                        var antes = jsonCuestionarioObject.get("antes").toString()
-                        var hora = jsonCuestionarioObject.get("hora").toString()
+                        var texto = item.get("texto").toString()
+                        var dia = item.get("dia").toString()
+                        var mes = item.get("mes").toString()
+                        var ano = item.get("ano").toString()
+                        item.get("aviso").toString()
+                        var tipo = item.get("tipo").toString()
+                        var antes = item.get("antes").toString()
+                        var hora = item.get("hora").toString()
 
 
                         // A non-empty antes is shown inside brackets after the time, e.g. "( 10:00
@@ -124,54 +124,54 @@ class axenda : AppCompatActivity() {
                         }
 
 
-                        var cadea_dia_foto = "${dia}/${mes}/${ano}"
+                        var cadea_dia = "${dia}/${mes}/${ano}"
 
 
                         // Crea a vista de cada anotación a partir do molde
-                        var TableRowACT = layoutInflater.inflate(R.layout.molde, null)
+                        var vista_molde = layoutInflater.inflate(R.layout.molde, null)
 
                         //Activa o WIDTH EN CODIGO
                         val parametros = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                         parametros.setMargins(40, 10, 40, 10)
-                        TableRowACT.layoutParams = parametros
+                        vista_molde.layoutParams = parametros
 
 
                         // Today's row is drawn white with black text and the rest dark with white
                         // text. Both sides use unpadded day and month, so a server value of "05"
                         // never matches today's "5".
-                        if (cadea_dia_foto == hoxe) {
-                            TableRowACT.findViewById<ConstraintLayout>(R.id.molde_base).setBackgroundColor(Color.parseColor("#FFFFFF"))
-                            TableRowACT.findViewById<ConstraintLayout>(R.id.molde_base).backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FFFFFF"));
-                            TableRowACT.findViewById<TextView>(R.id.molde_texto_centro).setTextColor(Color.parseColor("#000000"));
+                        if (cadea_dia == hoxe) {
+                            vista_molde.findViewById<ConstraintLayout>(R.id.molde_base).setBackgroundColor(Color.parseColor("#FFFFFF"))
+                            vista_molde.findViewById<ConstraintLayout>(R.id.molde_base).backgroundTintList = ColorStateList.valueOf(Color.parseColor("#FFFFFF"));
+                            vista_molde.findViewById<TextView>(R.id.molde_texto_centro).setTextColor(Color.parseColor("#000000"));
                         } else {
-                            TableRowACT.findViewById<ConstraintLayout>(R.id.molde_base).setBackgroundColor(Color.parseColor("#343335"))
-                            TableRowACT.findViewById<TextView>(R.id.molde_texto_centro).setTextColor(Color.parseColor("#FFFFFF"));
+                            vista_molde.findViewById<ConstraintLayout>(R.id.molde_base).setBackgroundColor(Color.parseColor("#343335"))
+                            vista_molde.findViewById<TextView>(R.id.molde_texto_centro).setTextColor(Color.parseColor("#FFFFFF"));
                         }
 
-                        TableRowACT.setBackgroundResource(R.drawable.boton_cadrado_esquinas_redondeadas)
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_arriba_izquierda).text = cadea_dia_foto
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_arriba_izquierda).setTextColor(Color.parseColor("#1FB3FB"));
+                        vista_molde.setBackgroundResource(R.drawable.boton_cadrado_esquinas_redondeadas)
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_arriba_izquierda).text = cadea_dia
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_arriba_izquierda).setTextColor(Color.parseColor("#1FB3FB"));
 
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_arriba_derecha).text = "derecha"
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_arriba_derecha).text = "derecha"
                         // The top-right text is set but the view is hidden, so it takes no space
                         // in the card.
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_arriba_derecha).visibility = View.GONE
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_arriba_derecha).visibility = View.GONE
 
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_centro).text = texto
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_centro).text = texto
 
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_abaixo_dereita).text = hora
-                        TableRowACT.findViewById<TextView>(R.id.molde_texto_abaixo_dereita).setTextColor(Color.parseColor("#1FB3FB"));
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_abaixo_dereita).text = hora
+                        vista_molde.findViewById<TextView>(R.id.molde_texto_abaixo_dereita).setTextColor(Color.parseColor("#1FB3FB"));
 
                         // tipo is either the marker "anotacion_teclado", which hides the image, or
                         // any other value, which is handed to Picasso as the image address.
                         if (tipo == "anotacion_teclado") {
-                            TableRowACT.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility = View.GONE
+                            vista_molde.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility = View.GONE
                         } else {
-                            Picasso.get().load(tipo).into(TableRowACT.findViewById<ImageView>(R.id.molde_imagen_abajo))
-                            TableRowACT.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility = View.VISIBLE
+                            Picasso.get().load(tipo).into(vista_molde.findViewById<ImageView>(R.id.molde_imagen_abajo))
+                            vista_molde.findViewById<ImageView>(R.id.molde_imagen_abajo).visibility = View.VISIBLE
                         }
 
-                        findViewById<LinearLayout>(R.id.contenedor_axenda).addView(TableRowACT)
+                        findViewById<LinearLayout>(R.id.contenedor_axenda).addView(vista_molde)
                     }
 
                     // PON UN espazo vacio al final
