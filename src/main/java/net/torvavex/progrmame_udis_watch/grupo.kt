@@ -38,8 +38,8 @@ class grupo : AppCompatActivity() {
             }
         })
 
-        val pestana_actual : ImageView = findViewById<ImageView>(R.id.boton_recargar_grupo)
-        pestana_actual.setOnClickListener(object : View.OnClickListener{
+        val boton_recargar : ImageView = findViewById<ImageView>(R.id.boton_recargar_grupo)
+        boton_recargar.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 // Restarting the activity gives an empty contenedor_grupo; calling cargar_datos
                 // again here would append every card a second time, because addView only ever
@@ -56,7 +56,7 @@ class grupo : AppCompatActivity() {
         texto_estado.setText("Cargando datos...")
 
         val id_usuario = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("id_usuario_control", "")
-        val token_usuario = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("contrasinal_control", "")
+        val contrasinal_control = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("contrasinal_control", "")
         val usuario_control = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("usuario_control", "")
         val id_semana = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("id_semana", "")
         val etapa = PreferenceManager.getDefaultSharedPreferences(this@grupo).getString("etapa", "")
@@ -67,7 +67,7 @@ class grupo : AppCompatActivity() {
         var url_lista = servidor(this) + "/software/online/programame_udis/" +
                 "API/operacions_watch.php?" +
                 "usuario_control=" + codificar(usuario_control) + "" +
-                "&contrasinal_control=" + codificar(token_usuario) + "" +
+                "&contrasinal_control=" + codificar(contrasinal_control) + "" +
                 "&accion=ver_grupo_watch" +
                 "&sistema=android&jsoncallback=lista&grupo=" + codificar(grupo) + ""  +
                 "&id_usuario=" + codificar(id_usuario) + "&etapa=" + codificar(etapa)
@@ -99,13 +99,13 @@ class grupo : AppCompatActivity() {
 
                 val array_objetos = JSONObject(respuesta).getJSONArray("lista")
 
-                var numero_actividades : Int = array_objetos.length()-1
+                var numero_alumnos : Int = array_objetos.length()-1
 
-                if(numero_actividades==0){
-                    numero_actividades = 1
+                if(numero_alumnos==0){
+                    numero_alumnos = 1
                 }
 
-                for (i in 0..(numero_actividades - 1)) {
+                for (i in 0..(numero_alumnos - 1)) {
 
                     val datos = array_objetos.getJSONObject(i)
 
@@ -149,13 +149,13 @@ class grupo : AppCompatActivity() {
 
                     texto_central.setText(nome_aluno)
 
-                    val texto_custo_direito : TextView = vista_molde.findViewById<TextView>(R.id.molde_grupo_texto_abaixo_dereita)
+                    val texto_abaixo_dereita : TextView = vista_molde.findViewById<TextView>(R.id.molde_grupo_texto_abaixo_dereita)
                     // A count of "1" with faltas_retraso_alumno equal to "FALTA" shows "1
                     // RETRASO"; any other value shows only the count.
-                    texto_custo_direito.setText(veces_faltadas+estado_faltas_alumno)
+                    texto_abaixo_dereita.setText(veces_faltadas+estado_faltas_alumno)
 
-                    val texto_arriba_esquerda : CircleImageView = vista_molde.findViewById<CircleImageView>(R.id.molde_grupo_foto)
-                    Picasso.get().load(foto_usuario).into(texto_arriba_esquerda)
+                    val imaxe_foto : CircleImageView = vista_molde.findViewById<CircleImageView>(R.id.molde_grupo_foto)
+                    Picasso.get().load(foto_usuario).into(imaxe_foto)
 
 
 
