@@ -27,10 +27,10 @@ class ver_un_dia : AppCompatActivity() {
         var usuario_control = PreferenceManager.getDefaultSharedPreferences(this).getString("usuario_control", "")
         var id_semana = PreferenceManager.getDefaultSharedPreferences(this).getString("id_semana", "")
         var etapa = PreferenceManager.getDefaultSharedPreferences(this).getString("etapa", "")
-        var dia_diario_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("id_dia_actual", "")
+        var id_dia_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("id_dia_actual", "")
         var texto_diario_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("texto_diario_actual", "")
         var hora_diario_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("hora_diario_actual", "")
-        var texto_dia_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("dia_diario_actual", "")
+        var dia_diario_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("dia_diario_actual", "")
 
         var texto_centro
         = findViewById<TextView>(R.id.diario_texto_centro)
@@ -42,18 +42,18 @@ class ver_un_dia : AppCompatActivity() {
 
         var un_dia
         = findViewById<TextView>(R.id.texto_un_dia)
-        un_dia.text = texto_dia_actual
+        un_dia.text = dia_diario_actual
 
         var texto_arriba_izquierda
         = findViewById<TextView>(R.id.diario_texto_arriba_izquierda)
-        texto_arriba_izquierda.text = texto_dia_actual
+        texto_arriba_izquierda.text = dia_diario_actual
 
         var boton
         = findViewById<Button>(R.id.boton_aprazar)
         boton.text = "Aprazar"
 
-        val hola = findViewById<Button>(R.id.boton_volver_un_dia)
-        hola!!.setOnClickListener {
+        val boton_volver = findViewById<Button>(R.id.boton_volver_un_dia)
+        boton_volver!!.setOnClickListener {
             finish();
             val intent = Intent(this, diario::class.java)
             startActivity(intent);
@@ -67,10 +67,10 @@ class ver_un_dia : AppCompatActivity() {
             contrasinal_control = PreferenceManager.getDefaultSharedPreferences(this).getString("contrasinal_control", "")
             usuario_control = PreferenceManager.getDefaultSharedPreferences(this).getString("usuario_control", "")
             val id_cartafol = PreferenceManager.getDefaultSharedPreferences(this).getString("id_cartafol", "")
-            dia_diario_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("id_dia_actual", "")
+            id_dia_actual = PreferenceManager.getDefaultSharedPreferences(this).getString("id_dia_actual", "")
             // Query values are percent-encoded so they cannot alter the request parameters
             val url =
-                servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=aplazar_diario&sistema=android&jsoncallback=lista&id_dia=${Uri.encode(dia_diario_actual)}&id_usuario=${Uri.encode(id_usuario_control)}&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}"
+                servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?accion=aplazar_diario&sistema=android&jsoncallback=lista&id_dia=${Uri.encode(id_dia_actual)}&id_usuario=${Uri.encode(id_usuario_control)}&id_cartafol=${Uri.encode(id_cartafol)}&usuario_control=${Uri.encode(usuario_control)}&contrasinal_control=${Uri.encode(contrasinal_control)}"
             val queue = Volley.newRequestQueue(this)
             queue.addRequestFinishedListener<String> { queue.stop() }
             val stringRequest = StringRequest(Request.Method.GET, url,
