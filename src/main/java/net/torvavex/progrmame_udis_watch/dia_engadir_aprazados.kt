@@ -110,8 +110,8 @@ class dia_engadir_aprazados : AppCompatActivity() {
 
         val sharedPreference = PreferenceManager.getDefaultSharedPreferences(this)
         val id_usuario = sharedPreference.getString("id_usuario_control", "")
-        val control_pass = sharedPreference.getString("contrasinal_control", "")
-        val control_id = sharedPreference.getString("usuario_control", "")
+        val contrasinal_control = sharedPreference.getString("contrasinal_control", "")
+        val usuario_control = sharedPreference.getString("usuario_control", "")
         val id_cartafol = sharedPreference.getString("id_cartafol", "")
         val id_diario = sharedPreference.getString("id_dia_actual", "")
         val etapa = sharedPreference.getString("etapa", "")
@@ -129,7 +129,7 @@ class dia_engadir_aprazados : AppCompatActivity() {
             day_hour="luns_1";
 
 
-        var urljson = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?" + "usuario_control=" + Uri.encode(control_id) + "&contrasinal_control=" + Uri.encode(control_pass) + "&sistema=android&jsocallback=curso&accion=engadir_diario_app&id_cartafol=" + Uri.encode(id_cartafol) + "&id_usuario=" + Uri.encode(id_usuario) + "&exercicio=" + URLEncoder.encode(texto, "UTF-8") + "&id_semana=aprazados&id_dia=" + day_hour + "&etapa=" + Uri.encode(etapa)
+        var urljson = servidor(this) + "/software/online/programame_udis/API/operacions_watch.php?" + "usuario_control=" + Uri.encode(usuario_control) + "&contrasinal_control=" + Uri.encode(contrasinal_control) + "&sistema=android&jsocallback=curso&accion=engadir_diario_app&id_cartafol=" + Uri.encode(id_cartafol) + "&id_usuario=" + Uri.encode(id_usuario) + "&exercicio=" + URLEncoder.encode(texto, "UTF-8") + "&id_semana=aprazados&id_dia=" + day_hour + "&etapa=" + Uri.encode(etapa)
         val queue = Volley.newRequestQueue(this)
         queue.addRequestFinishedListener<String> { queue.stop() }
         val objrequest = StringRequest(Request.Method.GET, urljson, Response.Listener<String> { response ->

@@ -64,7 +64,7 @@ class ver_alumno : AppCompatActivity() {
             PreferenceManager.getDefaultSharedPreferences(this).getString("etapa", "")
         val nome_semana =
             PreferenceManager.getDefaultSharedPreferences(this).getString("nome_semana", "")
-        val grupote =
+        val grupo =
             PreferenceManager.getDefaultSharedPreferences(this).getString("grupo", "")
         val nome_alumno =
             PreferenceManager.getDefaultSharedPreferences(this).getString("nome_alumno", "")
@@ -82,7 +82,7 @@ class ver_alumno : AppCompatActivity() {
 
         val texto_un_alumno: TextView = findViewById(R.id.texto_un_alumno)
 
-        texto_un_alumno.text = grupote
+        texto_un_alumno.text = grupo
 
         val texto_nome_alumno: TextView = findViewById(R.id.texto_nome_alumno)
 
